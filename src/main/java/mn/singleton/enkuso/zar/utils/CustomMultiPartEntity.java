@@ -1,0 +1,49 @@
+package mn.singleton.enkuso.zar.utils;
+
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+
+/**
+ * A multipart entity that tells its listener how many bytes have been written so far while it is
+ * written out.
+ */
+public class CustomMultiPartEntity extends MultipartEntity {
+
+    private final ProgressListener listener;
+
+    public CustomMultiPartEntity(HttpMultipartMode mode, String boundary, Charset charset,
+                                 ProgressListener listener) {
+        super(mode, boundary, charset);
+        this.listener = listener;
+    }
+
+    @Override
+    public void writeTo(final OutputStream outstream) throws IOException {
+        super.writeTo(new FilterOutputStream(outstream) {
+            private long transferred = 0;
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+                transferred += len;
+                listener.transferred(transferred);
+            }
+
+            @Override
+            public void write(int b) throws IOException {
+                out.write(b);
+                transferred++;
+                listener.transferred(transferred);
+            }
+        });
+    }
+
+    public interface ProgressListener {
+        void transferred(long num);
+    }
+}
