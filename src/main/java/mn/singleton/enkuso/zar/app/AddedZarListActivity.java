@@ -122,16 +122,18 @@ public class AddedZarListActivity extends ActionBarActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public class ZarListFragment extends Fragment {
+    public static class ZarListFragment extends Fragment {
+        private AddedZarListActivity activity;
 
         public ZarListFragment() {
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            activity = (AddedZarListActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_zar_list, container, false);
             GridView gridView = (GridView) rootView.findViewById(R.id.zarList);
-            gridView.setAdapter(adapter);
+            gridView.setAdapter(activity.adapter);
 
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

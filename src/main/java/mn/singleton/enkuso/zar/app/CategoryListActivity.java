@@ -107,7 +107,8 @@ public class CategoryListActivity extends ActionBarActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public class CategoryListFragment extends Fragment implements OnRefreshListener{
+    public static class CategoryListFragment extends Fragment implements OnRefreshListener{
+        private CategoryListActivity activity;
         private PullToRefreshLayout mPullToRefreshLayout;
 
         public CategoryListFragment() {
@@ -115,6 +116,7 @@ public class CategoryListActivity extends ActionBarActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            activity = (CategoryListActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_category_list, container, false);
             // With no connection the grid, click handler and pull-to-refresh are never set up, so
             // the screen stays on the no-internet view until recreated.
@@ -122,13 +124,13 @@ public class CategoryListActivity extends ActionBarActivity {
                 rootView.findViewById(R.id.no_internet).setVisibility(View.VISIBLE);
             } else {
                 GridView gridView = (GridView) rootView.findViewById(R.id.categoryList);
-                gridView.setAdapter(adapter);
+                gridView.setAdapter(activity.adapter);
 
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                         Intent ZarListActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARLIST");
-                        ZarListActivity.putExtra("category_id", String.valueOf(categoryList.get(position).getId()));
+                        ZarListActivity.putExtra("category_id", String.valueOf(activity.categoryList.get(position).getId()));
                         ZarListActivity.putExtra("title", getString(R.string.app_name));
                         startActivity(ZarListActivity);
                     }
@@ -141,7 +143,7 @@ public class CategoryListActivity extends ActionBarActivity {
 
                 // Loads only when empty so returning to an existing fragment does not refetch; a
                 // pull always clears and reloads.
-                if (categoryList.size() <= 0) {
+                if (activity.categoryList.size() <= 0) {
                     mPullToRefreshLayout.setRefreshing(true);
                     onRefreshStarted(null);
                 }
@@ -153,8 +155,8 @@ public class CategoryListActivity extends ActionBarActivity {
         public void onRefreshStarted(View view) {
             // Cleared before the request, so the grid can show stale rows or none until the
             // response arrives and notifies the adapter.
-            categoryList.clear();
-            loadData("http://www.listings.example/api/categories?parent_id=" + parentId);
+            activity.categoryList.clear();
+            loadData("http://www.listings.example/api/categories?parent_id=" + activity.parentId);
         }
 
         private void loadData(String url) {
@@ -165,8 +167,8 @@ public class CategoryListActivity extends ActionBarActivity {
                     Angilal[] angilals = g.fromJson(response.toString(), Angilal[].class);
                     // Appends to the list cleared in onRefreshStarted; two overlapping refreshes
                     // would add the response rows twice.
-                    Collections.addAll(categoryList, angilals);
-                    adapter.notifyDataSetChanged();
+                    Collections.addAll(activity.categoryList, angilals);
+                    activity.adapter.notifyDataSetChanged();
                     if (mPullToRefreshLayout != null) {
                         mPullToRefreshLayout.setRefreshComplete();
                     }
@@ -179,7 +181,7 @@ public class CategoryListActivity extends ActionBarActivity {
                     VolleyLog.d("myApp", "Error: " + error.getMessage());
                 }
             });
-            AppController.getInstance().addToRequestQueue(req, tag_json_arry);
+            AppController.getInstance().addToRequestQueue(req, activity.tag_json_arry);
         }
     }
 

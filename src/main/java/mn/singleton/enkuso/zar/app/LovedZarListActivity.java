@@ -112,18 +112,20 @@ public class LovedZarListActivity extends ActionBarActivity {
     }
 
     /**
-     * Non-static inner fragment: it reads the activity's adapter field, so it can only be built
-     * from this activity instance.
+     * Static, as the support library requires of fragments; it reads the adapter of the activity
+     * it is attached to.
      */
-    public class ZarListFragment extends Fragment {
+    public static class ZarListFragment extends Fragment {
+        private LovedZarListActivity activity;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
+            activity = (LovedZarListActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_zar_list, container, false);
 
             final GridView gridView = (GridView)rootView.findViewById(R.id.zarList);
-            gridView.setAdapter(adapter);
+            gridView.setAdapter(activity.adapter);
 
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -129,7 +129,8 @@ public class SearchableActivity extends ActionBarActivity {
     /**
      * Lists search results, loading more pages while scrolling.
      */
-    public class ZarListFragment extends Fragment implements OnRefreshListener, AbsListView.OnScrollListener {
+    public static class ZarListFragment extends Fragment implements OnRefreshListener, AbsListView.OnScrollListener {
+        private SearchableActivity activity;
 
         private ProgressBar load;
         private PullToRefreshLayout mPullToRefreshLayout;
@@ -144,6 +145,7 @@ public class SearchableActivity extends ActionBarActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
+            activity = (SearchableActivity) getActivity();
             View rootView = inflater.inflate(R.layout.fragment_zar_list, container, false);
 
             // With no connection only the notice is shown. load and mPullToRefreshLayout stay
@@ -154,7 +156,7 @@ public class SearchableActivity extends ActionBarActivity {
                 load = (ProgressBar) rootView.findViewById(R.id.loading);
 
                 GridView listView = (GridView)rootView.findViewById(R.id.zarList);
-                listView.setAdapter(adapter);
+                listView.setAdapter(activity.adapter);
 
                 // Now find the PullToRefreshLayout to setup
                 mPullToRefreshLayout = ((PullToRefreshLayout) rootView.findViewById(R.id.ptr_layout));
@@ -176,9 +178,9 @@ public class SearchableActivity extends ActionBarActivity {
                         Intent ZarReadActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAIL");
                         // Sends the whole result list plus the tapped index, so the detail screen
                         // can page through the results.
-                        ZarReadActivity.putParcelableArrayListExtra("zar_list", zarList);
+                        ZarReadActivity.putParcelableArrayListExtra("zar_list", activity.zarList);
                         ZarReadActivity.putExtra("id", position);
-                        ZarReadActivity.putExtra("url", "http://www.listings.example/api/search?keyword=" + Uri.encode(keyword));
+                        ZarReadActivity.putExtra("url", "http://www.listings.example/api/search?activity.keyword=" + Uri.encode(activity.keyword));
                         ZarReadActivity.putExtra("title", getString(R.string.app_name));
                         startActivity(ZarReadActivity);
 
@@ -193,8 +195,8 @@ public class SearchableActivity extends ActionBarActivity {
         public void onRefreshStarted(View view) {
             // The list is cleared before the reload, but loadMore is not reset. After the last
             // page or an error, a refresh empties the list and fetches nothing.
-            zarList.clear();
-            loadData("http://www.listings.example/api/search?keyword="+Uri.encode(keyword));
+            activity.zarList.clear();
+            loadData("http://www.listings.example/api/search?activity.keyword="+Uri.encode(activity.keyword));
         }
 
         private void loadData(String url) {
@@ -221,9 +223,9 @@ public class SearchableActivity extends ActionBarActivity {
                                 }
 
                                 // Appends to the shared list that the adapter reads directly.
-                                Collections.addAll(zarList, newZars);
+                                Collections.addAll(activity.zarList, newZars);
 
-                                adapter.notifyDataSetChanged();
+                                activity.adapter.notifyDataSetChanged();
                                 if(mPullToRefreshLayout!=null) {
                                     mPullToRefreshLayout.setRefreshComplete();
                                 }
@@ -264,7 +266,7 @@ public class SearchableActivity extends ActionBarActivity {
                 // count is a whole number of pages. Example: 40 rows gives page 3.
                 if ((lastInScreen == totalItemCount) && !(loading) && lastInScreen % PER_PAGE == 0) {
                     page = lastInScreen / PER_PAGE + 1;
-                    loadData("http://www.listings.example/api/search?keyword=" + Uri.encode(keyword) + "&page=" + String.valueOf(page));
+                    loadData("http://www.listings.example/api/search?activity.keyword=" + Uri.encode(activity.keyword) + "&page=" + String.valueOf(page));
                 }
             }
         }

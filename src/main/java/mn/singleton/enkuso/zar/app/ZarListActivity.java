@@ -247,7 +247,8 @@ public class ZarListActivity extends ActionBarActivity {
      * Drives loading: refresh restarts from page one, and reaching the bottom of a full page
      * requests the next.
      */
-    public class ZarListFragment extends Fragment implements OnRefreshListener, AbsListView.OnScrollListener {
+    public static class ZarListFragment extends Fragment implements OnRefreshListener, AbsListView.OnScrollListener {
+        private ZarListActivity activity;
         private PullToRefreshLayout mPullToRefreshLayout;
         /**
          * loading blocks a second request while one is in flight; loadMore becomes false after a
@@ -264,6 +265,7 @@ public class ZarListActivity extends ActionBarActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            activity = (ZarListActivity) getActivity();
             // Inflate the layout for this fragment
             View rootView = inflater.inflate(R.layout.fragment_zar_list, container, false);
 
@@ -274,7 +276,7 @@ public class ZarListActivity extends ActionBarActivity {
             } else {
                 load = (ProgressBar)rootView.findViewById(R.id.loading);
                 GridView gridView = (GridView) rootView.findViewById(R.id.zarList);
-                gridView.setAdapter(adapter);
+                gridView.setAdapter(activity.adapter);
 
                 mPullToRefreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.ptr_layout);
 
@@ -291,10 +293,10 @@ public class ZarListActivity extends ActionBarActivity {
                         Intent ZarReadActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAIL");
                         // Hands over the whole loaded list plus the tapped position, along with
                         // the first-page URL.
-                        ZarReadActivity.putParcelableArrayListExtra("zar_list", zarList);
+                        ZarReadActivity.putParcelableArrayListExtra("zar_list", activity.zarList);
                         ZarReadActivity.putExtra("id", position);
-                        ZarReadActivity.putExtra("url", "http://www.listings.example/api/productList?category_id=" + categoryId);
-                        ZarReadActivity.putExtra("title", title);
+                        ZarReadActivity.putExtra("url", "http://www.listings.example/api/productList?category_id=" + activity.categoryId);
+                        ZarReadActivity.putExtra("title", activity.title);
                         startActivity(ZarReadActivity);
                     }
                 });
@@ -307,9 +309,9 @@ public class ZarListActivity extends ActionBarActivity {
         public void onRefreshStarted(View view) {
             // Cleared before the request returns, so the grid shows the old rows until
             // notifyDataSetChanged runs in the callback.
-            zarList.clear();
+            activity.zarList.clear();
             loadMore = true;
-            loadData("http://www.listings.example/api/productList?category_id=" + categoryId);
+            loadData("http://www.listings.example/api/productList?category_id=" + activity.categoryId);
         }
 
         private void loadData(String requestUrl) {
@@ -335,9 +337,9 @@ public class ZarListActivity extends ActionBarActivity {
                             if (zars.length < PER_PAGE)
                                 loadMore = false;
 
-                            Collections.addAll(zarList, zars);
+                            Collections.addAll(activity.zarList, zars);
 
-                            adapter.notifyDataSetChanged();
+                            activity.adapter.notifyDataSetChanged();
 
                             if (mPullToRefreshLayout != null)
                                 mPullToRefreshLayout.setRefreshComplete();
@@ -381,7 +383,7 @@ public class ZarListActivity extends ActionBarActivity {
                 // Example: 40 items with rows 30 to 39 visible gives 40, so page 3 is requested.
                 if ((firstVisibleItem == totalItemCount) && !loading && (firstVisibleItem % PER_PAGE == 0)) {
                     page = (firstVisibleItem / PER_PAGE) + 1;
-                    loadData("http://www.listings.example/api/productList?category_id=" + categoryId + "&page=" + String.valueOf(page));
+                    loadData("http://www.listings.example/api/productList?category_id=" + activity.categoryId + "&page=" + String.valueOf(page));
                 }
             }
         }
