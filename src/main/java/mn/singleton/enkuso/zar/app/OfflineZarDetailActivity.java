@@ -200,11 +200,13 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
     }
 
     /**
-     * This never returns null for a valid index. An out-of-range currentPage throws instead, so
-     * the callers' null checks do not catch that case.
+     * The ad shown on the current page, or null before its page is made. It is read from the page
+     * rather than from lovedZarlist, which the love button shortens.
      */
     private ZarDelgerengui getCurrentZarDelgerengui() {
-        return lovedZarlist.get(currentPage);
+        ZarFragment fragment = (ZarFragment) getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + mViewPager.getCurrentItem());
+        return fragment != null ? fragment.getZarDelgerengui() : null;
     }
 
     private boolean isLoved(int id) {

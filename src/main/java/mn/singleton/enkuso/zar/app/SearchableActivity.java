@@ -180,7 +180,7 @@ public class SearchableActivity extends ActionBarActivity {
                         // can page through the results.
                         ZarReadActivity.putParcelableArrayListExtra("zar_list", activity.zarList);
                         ZarReadActivity.putExtra("id", position);
-                        ZarReadActivity.putExtra("url", "http://www.listings.example/api/search?activity.keyword=" + Uri.encode(activity.keyword));
+                        ZarReadActivity.putExtra("url", "http://www.listings.example/api/search?keyword=" + Uri.encode(activity.keyword));
                         ZarReadActivity.putExtra("title", getString(R.string.app_name));
                         startActivity(ZarReadActivity);
 
@@ -196,7 +196,7 @@ public class SearchableActivity extends ActionBarActivity {
             // The list is cleared before the reload, but loadMore is not reset. After the last
             // page or an error, a refresh empties the list and fetches nothing.
             activity.zarList.clear();
-            loadData("http://www.listings.example/api/search?activity.keyword="+Uri.encode(activity.keyword));
+            loadData("http://www.listings.example/api/search?keyword="+Uri.encode(activity.keyword));
         }
 
         private void loadData(String url) {
@@ -266,7 +266,7 @@ public class SearchableActivity extends ActionBarActivity {
                 // count is a whole number of pages. Example: 40 rows gives page 3.
                 if ((lastInScreen == totalItemCount) && !(loading) && lastInScreen % PER_PAGE == 0) {
                     page = lastInScreen / PER_PAGE + 1;
-                    loadData("http://www.listings.example/api/search?activity.keyword=" + Uri.encode(activity.keyword) + "&page=" + String.valueOf(page));
+                    loadData("http://www.listings.example/api/search?keyword=" + Uri.encode(activity.keyword) + "&page=" + String.valueOf(page));
                 }
             }
         }
