@@ -269,17 +269,17 @@ public class ClassifiedsServer {
         if (boundary.find()) {
             byte[] data = concat("\r\n".getBytes(StandardCharsets.ISO_8859_1), body);
             byte[] delimiter = ("\r\n--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-            byte[] close = ("\r\n--" + boundary.group(1) + "--").getBytes(StandardCharsets.ISO_8859_1);
-            for (int at = indexOf(data, delimiter, 0); at >= 0 && at != lastIndexOf(data, close); ) {
+            int closing = lastIndexOf(data, ("\r\n--" + boundary.group(1) + "--").getBytes(StandardCharsets.ISO_8859_1));
+            byte[] next = concat(delimiter, "\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            for (int at = indexOf(data, delimiter, 0); at >= 0 && at < closing; ) {
                 int headersEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
                 if (headersEnd < 0) {
                     break;
                 }
                 String headers = new String(data, at, headersEnd - at, StandardCharsets.UTF_8);
-                int next = indexOf(data, concat(delimiter, "\r\n".getBytes(StandardCharsets.ISO_8859_1)), headersEnd + 4);
-                int end = next >= 0 ? next : lastIndexOf(data, close);
+                int end = indexOf(data, next, headersEnd + 4);
                 if (end < 0) {
-                    break;
+                    end = closing;
                 }
                 if (headers.contains("name=\"userfile\"")) {
                     Matcher name = Pattern.compile("filename=\"[^\"]*?(\\.\\w+)?\"").matcher(headers);
