@@ -196,13 +196,10 @@ public class ClassifiedsServer {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Category c : categories.values()) {
             if (c.parentId == parentId) {
-                int products = 0;
+                List<Ad> within = inCategory(c.id);
                 int featured = 0;
-                for (Ad ad : ads.values()) {
-                    if (isWithin(ad.category, c.id)) {
-                        products++;
-                        featured += ad.featured ? 1 : 0;
-                    }
+                for (Ad ad : within) {
+                    featured += ad.featured ? 1 : 0;
                 }
                 int childCount = 0;
                 for (Category child : categories.values()) {
@@ -212,7 +209,7 @@ public class ClassifiedsServer {
                 json.put("id", c.id);
                 json.put("name", c.name);
                 json.put("parentId", c.parentId);
-                json.put("nb_product", products);
+                json.put("nb_product", within.size());
                 json.put("nb_child", childCount);
                 json.put("feature_count", featured);
                 list.add(json);

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -74,6 +75,21 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view on the activity's screen that shows the label. */
+    public static void click(Activity activity, String label) {
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
+            if (view.getText().toString().equals(label)) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + label);
     }
 
     /** The views below root of the given type, in layout order. */

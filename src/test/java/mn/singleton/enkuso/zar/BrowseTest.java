@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import mn.singleton.enkuso.zar.app.CategoryListActivity;
 import mn.singleton.enkuso.zar.app.R;
@@ -26,10 +25,6 @@ public class BrowseTest extends AppTestBase {
 
     static GridView grid(Activity activity, int id) {
         return (GridView) activity.findViewById(id);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** A downward pull on the grid's pull-to-refresh layout. */

@@ -14,7 +14,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import mn.singleton.enkuso.zar.app.R;
 import mn.singleton.enkuso.zar.app.ZarDetailActivity;
@@ -44,24 +43,10 @@ public class DetailTest extends AppTestBase {
         return fragment == null ? null : fragment.getView();
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** Waits for the current page's full detail: its progress bar goes then. */
     static View loadedPage(ActionBarActivity detail) {
         waitFor(() -> page(detail) != null && page(detail).findViewById(R.id.loading).getVisibility() == View.GONE);
         return page(detail);
-    }
-
-    static void click(Activity activity, String label) {
-        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
-            if (view.getText().toString().equals(label)) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no " + label);
     }
 
     @Test

@@ -2,7 +2,6 @@ package mn.singleton.enkuso.zar;
 
 import static mn.singleton.enkuso.zar.DetailTest.loadedPage;
 import static mn.singleton.enkuso.zar.DetailTest.openDetail;
-import static mn.singleton.enkuso.zar.DetailTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,9 +73,9 @@ public class FavouritesTest extends AppTestBase {
         shadowOf(offline).clickMenuItem(R.id.action_prev);
         assertEquals("Зар (1/2)", offline.getSupportActionBar().getTitle());
         shadowOf(offline).clickMenuItem(R.id.action_next);
-        DetailTest.click(offline, offline.getString(R.string.dial));
+        click(offline, offline.getString(R.string.dial));
         assertEquals(Intent.ACTION_DIAL, shadowOf(offline).getNextStartedActivity().getAction());
-        DetailTest.click(offline, offline.getString(R.string.share));
+        click(offline, offline.getString(R.string.share));
         Intent share = shadowOf(offline).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(text(page, R.id.title)));
 

@@ -66,9 +66,9 @@ public class MyAdsTest extends AppTestBase {
         assertEquals("Зар (1/2)", detail.getSupportActionBar().getTitle());
         shadowOf(detail).clickMenuItem(R.id.action_next);
 
-        DetailTest.click(detail, detail.getString(R.string.dial));
+        click(detail, detail.getString(R.string.dial));
         assertEquals("tel:99001234", shadowOf(detail).getNextStartedActivity().getDataString());
-        DetailTest.click(detail, detail.getString(R.string.share));
+        click(detail, detail.getString(R.string.share));
         int id = myAds()[1].getId();
         Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Морин тэрэг зарна http://www.adboard.example/p/" + id, share.getStringExtra(Intent.EXTRA_TEXT));

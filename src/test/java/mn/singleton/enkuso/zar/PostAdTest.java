@@ -78,7 +78,7 @@ public class PostAdTest extends AppTestBase {
 
     static ActionBarActivity save(ZarAddActivity add, String title) {
         fill(add, title);
-        DetailTest.click(add, add.getString(R.string.save));
+        click(add, add.getString(R.string.save));
         String message = alert();
         assertTrue(message, message.startsWith("Таны зар амжилттай нэмэгдлээ"));
         while (shadowOf(add).getNextStartedActivity() != null) {
@@ -114,7 +114,7 @@ public class PostAdTest extends AppTestBase {
         ZarAddActivity add = openAdd();
         fill(add, "Хоосон утастай зар");
         add.phone.setText("");
-        DetailTest.click(add, add.getString(R.string.save));
+        click(add, add.getString(R.string.save));
         assertEquals(add.getString(R.string.invalid_phone), alert());
         assertEquals("[]", server("/api/search?keyword=" + Uri.encode("Хоосон утастай")));
     }
@@ -146,7 +146,7 @@ public class PostAdTest extends AppTestBase {
         ActionBarActivity detail = save(add, "Гагнуурчин ажил хайж байна");
         assertTrue(detail instanceof ZarDetailActivity);
         View page = DetailTest.loadedPage(detail);
-        assertEquals("Гагнуурчин ажил хайж байна тайлбар", DetailTest.text(page, R.id.description));
+        assertEquals("Гагнуурчин ажил хайж байна тайлбар", text(page, R.id.description));
         assertEquals(2, ((ViewGroup) page.findViewById(R.id.imageLayout)).getChildCount());
         assertTrue(server("/api/search?keyword=" + Uri.encode("гагнуурчин")).contains("/uploads/"));
         String mine = detail.getSharedPreferences("zarmn_added_zar", Context.MODE_PRIVATE).getString("added_zar", "");
