@@ -1,9 +1,9 @@
 /*
  * Stand-in for the classifieds server that the app talks to, which can't be had here: a small
- * working replacement that answers the server contract of shared/PROJECT.md from its own in-memory
- * store, seeded at start from seed.txt and images/ beside it. It listens on 127.0.0.1:80; the JVM
- * hosts file (hosts beside it) points the app's host names at this machine. The tests start it
- * in-process; the README says how to start it on its own.
+ * working replacement that answers the app's endpoints (listed in the README, handled in handle())
+ * from its own in-memory store, seeded at start from seed.txt and images/ beside it. It listens on
+ * 127.0.0.1:80; the JVM hosts file (hosts beside it) points the app's host names at this machine.
+ * The tests start it in-process; the README says how to start it on its own.
  */
 package classifieds;
 

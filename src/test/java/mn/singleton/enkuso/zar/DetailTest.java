@@ -62,6 +62,21 @@ public class DetailTest extends AppTestBase {
     }
 
     @Test
+    public void detailPageMadeAgainShowsItsImagesOnce() {
+        final ActionBarActivity detail = openDetail(0);
+        loadedPage(detail);
+        shadowOf(detail).clickMenuItem(R.id.action_next);
+        shadowOf(detail).clickMenuItem(R.id.action_next);
+        loadedPage(detail);
+        shadowOf(detail).clickMenuItem(R.id.action_prev);
+        shadowOf(detail).clickMenuItem(R.id.action_prev);
+        final ZarDetailActivity.ZarFragment fragment = (ZarDetailActivity.ZarFragment) detail.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        waitFor(() -> fragment.getView() != null && !fragment.loading);
+        assertEquals(2, ((ViewGroup) fragment.getView().findViewById(R.id.imageLayout)).getChildCount());
+    }
+
+    @Test
     public void detailShowsTheFullAdAndDialsSharesAndLoves() {
         ActionBarActivity detail = openDetail(0);
         View page = loadedPage(detail);

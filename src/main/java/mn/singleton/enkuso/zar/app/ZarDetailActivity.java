@@ -309,6 +309,7 @@ public class ZarDetailActivity extends ActionBarActivity {
                         ViewGroup.LayoutParams.FILL_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
+                imagesLayout.removeAllViews();
                 for(String image: images) {
                     NetworkImageView image1 = new NetworkImageView(getActivity());
                     image1.setLayoutParams(params);
