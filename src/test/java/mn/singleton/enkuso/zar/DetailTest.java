@@ -35,11 +35,16 @@ public class DetailTest extends AppTestBase {
         return detail;
     }
 
+    /** The fragment of the pager's current page, once it is made. */
+    static Fragment current(ActionBarActivity detail) {
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        return detail.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
+    }
+
     /** The view of the pager's current page, once it is made. */
     static View page(ActionBarActivity detail) {
-        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
-        Fragment fragment = detail.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
+        Fragment fragment = current(detail);
         return fragment == null ? null : fragment.getView();
     }
 
@@ -70,10 +75,8 @@ public class DetailTest extends AppTestBase {
         loadedPage(detail);
         shadowOf(detail).clickMenuItem(R.id.action_prev);
         shadowOf(detail).clickMenuItem(R.id.action_prev);
-        final ZarDetailActivity.ZarFragment fragment = (ZarDetailActivity.ZarFragment) detail.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-        waitFor(() -> fragment.getView() != null && !fragment.loading);
-        assertEquals(2, ((ViewGroup) fragment.getView().findViewById(R.id.imageLayout)).getChildCount());
+        waitFor(() -> page(detail) != null && !((ZarDetailActivity.ZarFragment) current(detail)).loading);
+        assertEquals(2, ((ViewGroup) page(detail).findViewById(R.id.imageLayout)).getChildCount());
     }
 
     @Test
