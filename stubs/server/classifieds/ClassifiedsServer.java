@@ -146,6 +146,10 @@ public class ClassifiedsServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         Object answer;
+        if (Boolean.getBoolean("classifieds.down")) {
+            send(exchange, 503, "application/json; charset=utf-8", gson.toJson(failure("DOWN")).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         try {
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             switch (exchange.getRequestURI().getPath()) {
@@ -260,9 +264,9 @@ public class ClassifiedsServer {
         return json;
     }
 
-    /** Stores the "userfile" part of a multipart body, read with the boundary its header gives. */
+    /** Stores the "userfile" part of a multipart body, read with the boundary its header gives (not empty). */
     private Map<String, Object> upload(String contentType, byte[] body) {
-        Matcher boundary = Pattern.compile("boundary=\"?([^\";]*)").matcher(contentType == null ? "" : contentType);
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
         if (boundary.find()) {
             byte[] data = concat("\r\n".getBytes(StandardCharsets.ISO_8859_1), body);
             byte[] delimiter = ("\r\n--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);

@@ -47,6 +47,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.UUID;
 
 import mn.singleton.enkuso.zar.app.GetCategoryActivity;
 import mn.singleton.enkuso.zar.app.R;
@@ -92,6 +93,8 @@ public class ZarAddActivity extends ActionBarActivity {
 	private ArrayList<Zar> zarList = new ArrayList<Zar>();
 
 	ArrayList<String> uploadedImages = new ArrayList<String>();
+	// the uploaded image id that each image slot (1 to 4) holds now
+	String[] slotImages = new String[5];
 
 	Spinner categorySelect;
 
@@ -512,6 +515,8 @@ public class ZarAddActivity extends ActionBarActivity {
 					}
 	 
 					content = result;
+					reader.close();
+					urlConn.disconnect();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -534,6 +539,7 @@ public class ZarAddActivity extends ActionBarActivity {
 
 			if (result == null || result.length() == 0) {
 				alertDialog(getString(R.string.error), getString(R.string.server));
+				dialog.dismiss();
 			} else {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -541,6 +547,7 @@ public class ZarAddActivity extends ActionBarActivity {
 
 					if (success != null && success.equals("false")) {
 						alertDialog(getString(R.string.error), jsonObject.getString("message"));
+						dialog.dismiss();
 					} else if (success != null && success.equals("true")) {
 						int id = jsonObject.getInt("id");
 						SaveAddedZar(id, jsonObject.getString("message"), jsonObject.getString("password"));
@@ -693,6 +700,7 @@ public class ZarAddActivity extends ActionBarActivity {
 		protected File file;
 		protected Uri fileUri;
 		long totalSize;
+		int slot = imageViewNum;
 
 		public HttpMultipartPost(File file, Uri fileUri) {
 			this.file = file;
@@ -714,7 +722,7 @@ public class ZarAddActivity extends ActionBarActivity {
 
 			String link = "http://www.adboard.example/api/uploadImage";
 			Boolean result = null;
-			String boundary = "";
+			String boundary = UUID.randomUUID().toString();
 
 			HttpPost httpPost = new HttpPost(link);
 
@@ -740,15 +748,18 @@ public class ZarAddActivity extends ActionBarActivity {
 				httpPost.setEntity(multipartContent);
 				HttpResponse response = httpClient.execute(httpPost, httpContext);
 				String serverResponse = EntityUtils.toString(response.getEntity());
+				httpClient.getConnectionManager().shutdown();
 
 				if (serverResponse != null && serverResponse.length() != 0) {
 					JSONObject object = new JSONObject(serverResponse);
 					if (object.getString("success").equals("true")) {
-						uploadedImages.add(object.getString("id"));
+						// a new image in a slot replaces the one uploaded for it before
+						uploadedImages.remove(slotImages[slot]);
+						slotImages[slot] = object.getString("id");
+						uploadedImages.add(slotImages[slot]);
+						result = true;
 					}
 				}
-
-				result = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -761,6 +772,9 @@ public class ZarAddActivity extends ActionBarActivity {
 
 		protected void onPostExecute(Boolean result) {
 			pd.dismiss();
+			if (result == null) {
+				Toast.makeText(ZarAddActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+			}
 		}
 
 	}

@@ -21,11 +21,13 @@ import java.util.function.BooleanSupplier;
 
 import classifieds.ClassifiedsServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts screens the way Android does, from intents resolved through the app's manifest. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,16 +47,36 @@ public abstract class AppTestBase {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
-    @SuppressWarnings("unchecked")
+    @After
+    public void serverUp() {
+        serverDown(false);
+    }
+
+    /** While down, the server stand-in answers every request with 503. */
+    public static void serverDown(boolean down) {
+        System.setProperty("classifieds.down", String.valueOf(down));
+    }
+
     public static <T extends Activity> T start(Intent intent) {
+        return AppTestBase.<T>build(intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> build(Intent intent) {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertNotNull("no activity handles " + intent, info);
         try {
-            Class<T> type = (Class<T>) Class.forName(info.activityInfo.name);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity((Class<T>) Class.forName(info.activityInfo.name), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the screen that the activity asked for last, then makes it again as a rotation does. */
+    public static <T extends Activity> T followRotated(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, intent);
+        return AppTestBase.<T>build(intent).setup().recreate().get();
     }
 
     /** Starts the screen that the activity asked for last. */

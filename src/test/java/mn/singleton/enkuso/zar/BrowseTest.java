@@ -20,6 +20,7 @@ import mn.singleton.enkuso.zar.app.ZarDetailActivity;
 import mn.singleton.enkuso.zar.app.ZarListActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends AppTestBase {
 
@@ -82,6 +83,19 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
+    public void failedCategoryLoadEndsTheRefreshAndSaysSo() {
+        Activity categories = openCategory("19");
+        final GridView grid = grid(categories, R.id.categoryList);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+        serverDown(true);
+        pull(categories);
+        waitFor(() -> categories.getString(R.string.server).equals(ShadowToast.getTextOfLatestToast()));
+        serverDown(false);
+        pull(categories);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void withoutConnectionTheNoInternetViewShows() {
         ConnectivityManager manager = (ConnectivityManager) launch().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
@@ -104,6 +118,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals("3 минутын өмнө", text(newest, R.id.createdAt));
 
         pull(list);
+        grid.scrollListBy(grid.getHeight());
         assertEquals(0, adapter.getCount());
         waitFor(() -> adapter.getCount() == ZarListActivity.PER_PAGE);
 

@@ -2,6 +2,7 @@ package mn.singleton.enkuso.zar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +25,18 @@ public class DetailTest extends AppTestBase {
 
     static final String PRIUS = "Toyota Prius 20 2005 онд үйлдвэрлэсэн, цагаан өнгөтэй, 40000 км явсан. Татвар төлөгдсөн, бичиг баримт бүрэн.";
 
-    /** Opens the detail of the listing at position in category 22 (Toyota, 25 ads). */
-    static ActionBarActivity openDetail(int position) {
+    /** Taps the listing at position in category 22 (Toyota, 25 ads); returns the list. */
+    static Activity tapListing(int position) {
         Activity list = start(new Intent("mn.singleton.enkuso.zarmn.app.ZARLIST").putExtra("category_id", "22").putExtra("title", "Toyota"));
         final GridView grid = (GridView) list.findViewById(R.id.zarList);
         waitFor(() -> grid.getAdapter().getCount() == 20);
         grid.performItemClick(null, position, position);
-        ActionBarActivity detail = follow(list);
+        return list;
+    }
+
+    /** Opens the detail of the listing at position in category 22. */
+    static ActionBarActivity openDetail(int position) {
+        ActionBarActivity detail = follow(tapListing(position));
         assertTrue(detail instanceof ZarDetailActivity);
         return detail;
     }
@@ -77,6 +83,25 @@ public class DetailTest extends AppTestBase {
         shadowOf(detail).clickMenuItem(R.id.action_prev);
         waitFor(() -> page(detail) != null && !((ZarDetailActivity.ZarFragment) current(detail)).loading);
         assertEquals(2, ((ViewGroup) page(detail).findViewById(R.id.imageLayout)).getChildCount());
+    }
+
+    @Test
+    public void loveIconFollowsThePageShown() {
+        final ActionBarActivity detail = openDetail(0);
+        loadedPage(detail);
+        waitFor(() -> !((ZarDetailActivity.ZarFragment) detail.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":1")).loading);
+        String notLoved = text(detail.getWindow().getDecorView(), R.id.love);
+        detail.findViewById(R.id.love).performClick();
+        assertNotEquals(notLoved, text(detail.getWindow().getDecorView(), R.id.love));
+        shadowOf(detail).clickMenuItem(R.id.action_next);
+        assertEquals(notLoved, text(detail.getWindow().getDecorView(), R.id.love));
+    }
+
+    @Test
+    public void rotationWhileTheDetailLoadsShowsItAgain() {
+        ActionBarActivity detail = followRotated(tapListing(0));
+        assertEquals(PRIUS, text(loadedPage(detail), R.id.description));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ import mn.singleton.enkuso.zar.app.LovedZarListActivity;
 import mn.singleton.enkuso.zar.app.OfflineZarDetailActivity;
 import mn.singleton.enkuso.zar.app.R;
 import mn.singleton.enkuso.zar.app.ZarImagesActivity;
+import mn.singleton.enkuso.zar.model.ZarDelgerengui;
 import mn.singleton.enkuso.zar.utils.Const;
 
 import org.junit.Test;
@@ -46,13 +48,13 @@ public class FavouritesTest extends AppTestBase {
         assertTrue(urls.toString(), urls.contains(Const.MAIN_URL + "/images/green.png"));
     }
 
-    @Test
-    public void lovedAdsAreListedAndShownOffline() {
+    /** Loves the first two Toyota ads, opens the loved list and taps its position; returns the list. */
+    static Activity tapLoved(int position) {
         ActionBarActivity detail = openDetail(0);
         loadedPage(detail);
         detail.findViewById(R.id.love).performClick();
         shadowOf(detail).clickMenuItem(R.id.action_next);
-        String second = text(loadedPage(detail), R.id.description);
+        loadedPage(detail);
         detail.findViewById(R.id.love).performClick();
 
         Activity main = launch();
@@ -61,9 +63,15 @@ public class FavouritesTest extends AppTestBase {
         assertTrue(loved instanceof LovedZarListActivity);
         GridView grid = (GridView) loved.findViewById(R.id.zarList);
         assertEquals(2, grid.getAdapter().getCount());
-        grid.performItemClick(null, 1, 1);
+        grid.performItemClick(null, position, position);
+        return loved;
+    }
 
-        ActionBarActivity offline = follow(loved);
+    @Test
+    public void lovedAdsAreListedAndShownOffline() {
+        ActionBarActivity offline = follow(tapLoved(1));
+        String second = new Gson().fromJson(offline.getSharedPreferences("myPrefs", Context.MODE_PRIVATE)
+                .getString("saved_zar", ""), ZarDelgerengui[].class)[1].getDescription();
         assertTrue(offline instanceof OfflineZarDetailActivity);
         assertEquals("Зар (2/2)", offline.getSupportActionBar().getTitle());
         View page = DetailTest.page(offline);
@@ -82,5 +90,19 @@ public class FavouritesTest extends AppTestBase {
         offline.findViewById(R.id.love).performClick();
         String saved = offline.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getString("saved_zar", "");
         assertTrue(!saved.contains(second) && saved.contains(DetailTest.PRIUS));
+        shadowOf(offline).clickMenuItem(R.id.action_prev);
+        assertEquals("Зар (1/2)", offline.getSupportActionBar().getTitle());
+        shadowOf(offline).clickMenuItem(R.id.action_next);
+        offline.findViewById(R.id.love).performClick();
+        saved = offline.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getString("saved_zar", "");
+        assertTrue(saved.contains(second));
+    }
+
+    @Test
+    public void offlineDetailOpensWithNothingSavedAndKeepsItsPageOnRotation() {
+        ActionBarActivity empty = start(new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAILOFFLINE"));
+        assertEquals(0, ((ViewPager) empty.findViewById(R.id.pager)).getAdapter().getCount());
+        ActionBarActivity offline = followRotated(tapLoved(0));
+        assertEquals(DetailTest.PRIUS, text(DetailTest.page(offline), R.id.description));
     }
 }

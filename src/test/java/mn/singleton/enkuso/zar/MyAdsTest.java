@@ -39,14 +39,19 @@ public class MyAdsTest extends AppTestBase {
         return new Gson().fromJson(mine().getString("added_zar", ""), ZarDelgerengui[].class);
     }
 
-    static ActionBarActivity openMyAd(int position) {
+    /** Taps the ad at position in the list of my ads; returns the list. */
+    static Activity tapMyAd(int position) {
         Activity main = launch();
         shadowOf(main).clickMenuItem(R.id.action_added_zar_list);
         Activity list = follow(main);
         assertTrue(list instanceof AddedZarListActivity);
         GridView grid = (GridView) list.findViewById(R.id.zarList);
         grid.performItemClick(null, position, position);
-        ActionBarActivity detail = follow(list);
+        return list;
+    }
+
+    static ActionBarActivity openMyAd(int position) {
+        ActionBarActivity detail = follow(tapMyAd(position));
         assertTrue(detail instanceof AddedZarDetailActivity);
         return detail;
     }
@@ -72,6 +77,9 @@ public class MyAdsTest extends AppTestBase {
         int id = myAds()[1].getId();
         Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Морин тэрэг зарна http://www.adboard.example/p/" + id, share.getStringExtra(Intent.EXTRA_TEXT));
+        detail.findViewById(R.id.love).performClick();
+        assertEquals(2, myAds().length);
+        assertTrue(detail.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getString("saved_zar", "").contains("Морин тэрэг"));
 
         assertEquals("Таны зар амжилттай устгагдлаа", delete(detail));
         assertEquals(1, myAds().length);
@@ -96,6 +104,13 @@ public class MyAdsTest extends AppTestBase {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Нууц үг буруу байна", alert());
         assertEquals(1, myAds().length);
+    }
+
+    @Test
+    public void myAdKeepsItsPageOnRotation() {
+        post("Хуучин дугуй зарна");
+        ActionBarActivity detail = followRotated(tapMyAd(0));
+        assertEquals("Хуучин дугуй зарна", text(DetailTest.page(detail), R.id.title));
     }
 
     @Test

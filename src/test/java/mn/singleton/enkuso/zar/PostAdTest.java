@@ -1,11 +1,13 @@
 package mn.singleton.enkuso.zar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,6 +36,7 @@ import mn.singleton.enkuso.zar.app.ZarDetailActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PostAdTest extends AppTestBase {
 
@@ -110,6 +113,51 @@ public class PostAdTest extends AppTestBase {
     }
 
     @Test
+    public void aLevelThatFailsToLoadPicksNoCategory() {
+        ZarAddActivity add = openAdd();
+        add.categorySelect.setSelection(3);
+        waitFor(() -> shadowOf(add).peekNextStartedActivityForResult() != null);
+        Intent request = shadowOf(add).getNextStartedActivityForResult().intent;
+        GetCategoryActivity picker = start(request);
+        ListView list = (ListView) picker.findViewById(R.id.categorylist);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        serverDown(true);
+        list.performItemClick(null, 0, 0);
+        waitFor(picker::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        shadowOf(add).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(0, add.selectedCategoryId);
+    }
+
+    @Test
+    public void aRefusedOrUnansweredAdClosesItsProgress() {
+        ZarAddActivity add = openAdd();
+        fill(add, "Үнэгүй зар");
+        serverDown(true);
+        click(add, add.getString(R.string.save));
+        assertEquals(add.getString(R.string.server), alert());
+        serverDown(false);
+        add.price.setText("тохиролцоно");
+        click(add, add.getString(R.string.save));
+        assertEquals("Үнэ буруу байна", alert());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void aFailedUploadIsReported() {
+        ZarAddActivity add = openAdd();
+        add.imageView1.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        Intent gallery = shadowOf(add).getNextStartedActivityForResult().intent;
+        serverDown(true);
+        shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("stubs/server/images/red.png").getAbsoluteFile())));
+        waitFor(() -> add.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(add.uploadedImages.isEmpty());
+    }
+
+    @Test
     public void anEmptyFieldIsWarnedAndNothingIsPosted() throws Exception {
         ZarAddActivity add = openAdd();
         fill(add, "Хоосон утастай зар");
@@ -142,6 +190,15 @@ public class PostAdTest extends AppTestBase {
         shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> add.uploadedImages.size() == 2);
         assertTrue(add.imageView2.getDrawable() instanceof BitmapDrawable);
+
+        String first = add.uploadedImages.get(0);
+        add.imageView1.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        gallery = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, add.uploadedImages.size());
+        assertFalse(add.uploadedImages.contains(first));
 
         ActionBarActivity detail = save(add, "Гагнуурчин ажил хайж байна");
         assertTrue(detail instanceof ZarDetailActivity);

@@ -99,4 +99,14 @@ public class SearchTest extends AppTestBase {
         ListAdapter adapter = results(start(intent), 1);
         assertEquals("iPhone 11, 64GB", ((Zar) adapter.getItem(0)).getName());
     }
+
+    @Test
+    public void pullAfterTheLastPageLoadsTheResultsAgain() {
+        Activity search = start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "iphone")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        results(search, 1);
+        BrowseTest.pull(search);
+        assertEquals(0, ((GridView) search.findViewById(R.id.zarList)).getAdapter().getCount());
+        results(search, 1);
+    }
 }

@@ -1,9 +1,12 @@
 package mn.singleton.enkuso.zar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
+
+import com.google.gson.Gson;
 
 import mn.singleton.enkuso.zar.model.Zar;
 
@@ -29,5 +32,14 @@ public class ZarParcelTest {
         assertEquals("99112233", copy.getPhone());
         assertEquals("Цэвэрхэн", copy.getShortDescription());
         assertEquals("2026-01-02 03:04:05", copy.getCreatedAt());
+    }
+
+    @Test
+    public void zarWithoutTheFeaturedFieldParcelsAsNotFeatured() {
+        Zar zar = new Gson().fromJson("{\"id\":8,\"name\":\"Camry\",\"price\":\"0.00\"}", Zar.class);
+        Parcel parcel = Parcel.obtain();
+        zar.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertFalse(Zar.CREATOR.createFromParcel(parcel).getIsFeatured());
     }
 }

@@ -61,6 +61,7 @@ public class AddedZarDetailActivity extends ActionBarActivity {
     private ProgressDialog dialog;
     private IconButton loveButton;
     private ArrayList<ZarDelgerengui> addedZarList = new ArrayList<ZarDelgerengui>();
+    private ArrayList<ZarDelgerengui> lovedZarlist = new ArrayList<ZarDelgerengui>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,8 +83,16 @@ public class AddedZarDetailActivity extends ActionBarActivity {
         SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         String savedZarsJSONString = settings.getString("added_zar", "");
         ZarDelgerengui[] zars = new Gson().fromJson(savedZarsJSONString, ZarDelgerengui[].class);
-        Collections.addAll(addedZarList, zars);
+        if (zars != null) {
+            Collections.addAll(addedZarList, zars);
+        }
         totalPage = addedZarList.size();
+        // The love button keeps the favourites, the same list as the other detail screens.
+        ZarDelgerengui[] loved = new Gson().fromJson(getSharedPreferences("myPrefs", MODE_PRIVATE)
+                .getString(ZarDetailActivity.SAVED_ZARS, ""), ZarDelgerengui[].class);
+        if (loved != null) {
+            Collections.addAll(lovedZarlist, loved);
+        }
 
         loveButton = (IconButton) findViewById(R.id.love);
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -327,22 +336,22 @@ public class AddedZarDetailActivity extends ActionBarActivity {
         ZarDelgerengui zar = getCurrentZarDelgerengui();
         if (zar != null) {
             boolean loved = false;
-            for (int i = 0; i < addedZarList.size(); i++) {
-                if (addedZarList.get(i).getId() == zar.getId()) {
-                    addedZarList.remove(i);
+            for (int i = 0; i < lovedZarlist.size(); i++) {
+                if (lovedZarlist.get(i).getId() == zar.getId()) {
+                    lovedZarlist.remove(i);
                     loved = true;
                     break;
                 }
             }
             if (!loved) {
-                addedZarList.add(zar);
+                lovedZarlist.add(zar);
             }
             updateLoveButton();
         }
-        String myPrefsJSONString = new Gson().toJson(addedZarList);
-        SharedPreferences myPrefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        String myPrefsJSONString = new Gson().toJson(lovedZarlist);
+        SharedPreferences myPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = myPrefs.edit();
-        editor.putString("added_zar", myPrefsJSONString);
+        editor.putString(ZarDetailActivity.SAVED_ZARS, myPrefsJSONString);
         editor.commit();
     }
 
@@ -361,7 +370,7 @@ public class AddedZarDetailActivity extends ActionBarActivity {
 
     private boolean isLoved(int id) {
         boolean loved = false;
-        for (ZarDelgerengui zar : addedZarList) {
+        for (ZarDelgerengui zar : lovedZarlist) {
             if (zar.getId() == id) {
                 loved = true;
                 break;
@@ -390,6 +399,7 @@ public class AddedZarDetailActivity extends ActionBarActivity {
         public void onPageSelected(int position) {
             currentPage = position;
             changeTitle();
+            updateLoveButton();
             super.onPageSelected(position);
         }
     }
@@ -454,6 +464,10 @@ public class AddedZarDetailActivity extends ActionBarActivity {
             price = (TextView) rootView.findViewById(R.id.price);
             imagesLayout = (LinearLayout) rootView.findViewById(R.id.imageLayout);
 
+            // A fragment that the system re-creates, as on rotation, takes its ad from the arguments.
+            if (zar == null) {
+                zar = new Gson().fromJson(getArguments().getString("zar"), ZarDelgerengui.class);
+            }
             displayData();
 
             return rootView;
@@ -461,6 +475,7 @@ public class AddedZarDetailActivity extends ActionBarActivity {
 
         public void setZar(ZarDelgerengui zar) {
             this.zar = zar;
+            getArguments().putString("zar", new Gson().toJson(zar));
         }
 
         private void displayData() {

@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -153,9 +154,9 @@ public class CategoryListActivity extends ActionBarActivity {
 
         @Override
         public void onRefreshStarted(View view) {
-            // Cleared before the request, so the grid can show stale rows or none until the
-            // response arrives and notifies the adapter.
+            // Cleared before the request, and the grid is told at once, so it lays out no stale rows.
             activity.categoryList.clear();
+            activity.adapter.notifyDataSetChanged();
             loadData("http://www.listings.example/api/categories?parent_id=" + activity.parentId);
         }
 
@@ -176,9 +177,11 @@ public class CategoryListActivity extends ActionBarActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // The spinner is not stopped on error, so the refresh indicator keeps showing
-                    // after a failed request.
                     VolleyLog.d("myApp", "Error: " + error.getMessage());
+                    if (mPullToRefreshLayout != null) {
+                        mPullToRefreshLayout.setRefreshComplete();
+                    }
+                    Toast.makeText(activity, R.string.server, Toast.LENGTH_SHORT).show();
                 }
             });
             AppController.getInstance().addToRequestQueue(req, activity.tag_json_arry);

@@ -102,12 +102,12 @@ public class GetCategoryActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("myApp", "Error: " + error.getMessage());
-                // Failure still returns RESULT_OK with whatever was chosen so far, so the caller
-                // cannot tell it from a normal finish.
+                // Failure returns RESULT_CANCELED, so the caller does not take the category
+                // chosen so far as the final one.
                 Intent data = new Intent();
                 data.putExtra("id", id);
                 data.putExtra("name", name);
-                setResult(RESULT_OK, data);
+                setResult(RESULT_CANCELED, data);
                 finish();
 
                 dialog.dismiss();

@@ -37,7 +37,8 @@ import mn.singleton.enkuso.zar.model.ZarDelgerengui;
 
 /**
  * Pages through the ads saved in the "saved_zar" preference, one fragment per ad. The love button
- * toggles the current ad in that same list and writes the list straight back.
+ * toggles the current ad in a copy of that list and writes the copy straight back; the pages keep
+ * the ads they opened with.
  */
 public class OfflineZarDetailActivity extends ActionBarActivity {
     SectionsPagerAdapter mSectionsPagerAdapter;
@@ -48,6 +49,7 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
     private int totalPage;
     private IconButton loveButton;
     private ArrayList<ZarDelgerengui> lovedZarlist = new ArrayList<>();
+    private ArrayList<ZarDelgerengui> zarList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,13 +72,13 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
         SharedPreferences myPrefs = this.getSharedPreferences("myPrefs", MODE_PRIVATE);
         String savedZarsJSONString = myPrefs.getString("saved_zar", "");
         Gson gson = new Gson();
-        // With no saved JSON the string is empty, and the result is passed straight to addAll
-        // below. The saved list and the pager contents are the same object, so any change to
-        // lovedZarlist also changes the page count.
+        // Gson returns null for the empty string that stands before anything was saved. The pages
+        // read zarList, a copy, so the love button's changes to lovedZarlist leave them in place.
         ZarDelgerengui[] zars = gson.fromJson(savedZarsJSONString, ZarDelgerengui[].class);
-        Collections.addAll(lovedZarlist, zars);
-        // totalPage is captured once here, so it does not follow later removals made by the love
-        // button.
+        if (zars != null) {
+            Collections.addAll(lovedZarlist, zars);
+        }
+        zarList = new ArrayList<>(lovedZarlist);
         totalPage = lovedZarlist.size();
         loveButton = (IconButton)findViewById(R.id.love);
 
@@ -146,9 +148,8 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
     }
 
     public void onDialButtonClick(View view) {
-        // The ad is looked up by the pager position, so currentPage must still be a valid index
-        // into lovedZarlist.
-        String phoneNumber = lovedZarlist.get(currentPage).getPhone();
+        // The ad is looked up by the pager position in the pages' list.
+        String phoneNumber = zarList.get(currentPage).getPhone();
         if(phoneNumber != null && phoneNumber.length() > 0) {
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
             callIntent.setData(Uri.parse("tel:"+phoneNumber)); //this is the phone number calling
@@ -158,8 +159,8 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
 
     /**
      * Toggles by id: the first entry with a matching id is removed, and otherwise the ad is
-     * appended. On this screen the current ad always comes from lovedZarlist, so a click always
-     * removes it. The list is then persisted whether or not anything changed.
+     * appended, so a second click saves a removed ad again. The list is then persisted whether or
+     * not anything changed.
      */
     public void onLoveButtonClick(View view) {
         ZarDelgerengui zar = getCurrentZarDelgerengui();
@@ -167,8 +168,6 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
             boolean isRemoved = false;
             for (int i = 0; i < lovedZarlist.size(); i++) {
                 if (lovedZarlist.get(i).getId() == zar.getId()) {
-                    // The pager adapter is not notified, so its count and positions now differ
-                    // from the pages already on screen.
                     lovedZarlist.remove(i);
                     isRemoved = true;
                     break;
@@ -192,16 +191,15 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
     public void onShareButtonClick(View view) {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(Intent.EXTRA_SUBJECT,lovedZarlist.get(currentPage).getName());
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT,zarList.get(currentPage).getName());
         // The share text is the ad name plus a public link built from the numeric id, for example
         // id 42 gives ".../p/42".
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, lovedZarlist.get(currentPage).getName()+" http://www.listings.example/p/"+String.valueOf(lovedZarlist.get(currentPage).getId()));
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, zarList.get(currentPage).getName()+" http://www.listings.example/p/"+String.valueOf(zarList.get(currentPage).getId()));
         startActivity(Intent.createChooser(sharingIntent, "Зар түгээх"));
     }
 
     /**
-     * The ad shown on the current page, or null before its page is made. It is read from the page
-     * rather than from lovedZarlist, which the love button shortens.
+     * The ad shown on the current page, or null before its page is made.
      */
     private ZarDelgerengui getCurrentZarDelgerengui() {
         ZarFragment fragment = (ZarFragment) getSupportFragmentManager()
@@ -251,16 +249,16 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // The fragment argument holds the ad id under a "section number" key. The ad object
-            // itself is set only on this instance, so it is not kept in the arguments.
-            ZarFragment zarFragment = ZarFragment.newInstance(lovedZarlist.get(position).getId());
-            zarFragment.setZar(lovedZarlist.get(position));
+            // The fragment argument holds the ad id under a "section number" key; setZar keeps the
+            // ad itself in the arguments too.
+            ZarFragment zarFragment = ZarFragment.newInstance(zarList.get(position).getId());
+            zarFragment.setZar(zarList.get(position));
             return zarFragment;
         }
 
         @Override
         public int getCount() {
-            return lovedZarlist.size();
+            return zarList.size();
         }
 
         @Override
@@ -276,6 +274,7 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
             // it.
             currentPage = position;
             changeTitle();
+            updateLoveButton();
 
             super.onPageSelected(position);
         }
@@ -328,8 +327,10 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
             price = (TextView) rootView.findViewById(R.id.price);
             imagesLayout = (LinearLayout)rootView.findViewById(R.id.imageLayout);
 
-            // Only shows content when setZar was called before the view was created. A fragment
-            // re-created without that call stays empty.
+            // A fragment that the system re-creates, as on rotation, takes its ad from the arguments.
+            if (zar == null) {
+                zar = new Gson().fromJson(getArguments().getString("zar"), ZarDelgerengui.class);
+            }
             displayData();
 
             return rootView;
@@ -337,6 +338,7 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
 
         public void setZar(ZarDelgerengui zar) {
             this.zar = zar;
+            getArguments().putString("zar", new Gson().toJson(zar));
         }
 
         private void displayData() {

@@ -193,14 +193,17 @@ public class SearchableActivity extends ActionBarActivity {
 
         @Override
         public void onRefreshStarted(View view) {
-            // The list is cleared before the reload, but loadMore is not reset. After the last
-            // page or an error, a refresh empties the list and fetches nothing.
+            // The list is cleared and the grid told at once; loadMore is reset, so a refresh also
+            // loads again after the last page or an error.
             activity.zarList.clear();
+            activity.adapter.notifyDataSetChanged();
+            loadMore = true;
             loadData("http://www.listings.example/api/search?keyword="+Uri.encode(activity.keyword));
         }
 
         private void loadData(String url) {
-            // loadMore gates every fetch. It turns false for good after a short page or any error.
+            // loadMore gates every fetch. It turns false after a short page or any error, until the
+            // next refresh.
             if(loadMore) {
                 if(mPullToRefreshLayout!=null){
                     mPullToRefreshLayout.setRefreshing(true);

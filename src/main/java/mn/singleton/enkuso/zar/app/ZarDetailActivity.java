@@ -232,6 +232,9 @@ public class ZarDetailActivity extends ActionBarActivity {
 
     @Override
     protected void onDestroy() {
+        // Also cancelled when the activity is destroyed without finish(), as on rotation, so no
+        // detail response reaches a fragment that has lost its activity.
+        AppController.getInstance().cancelPendingRequests(tag_zar_detail);
         super.onDestroy();
     }
 
@@ -426,8 +429,9 @@ public class ZarDetailActivity extends ActionBarActivity {
                 loadingMore = true;
                 loadListData(url + "page=" + String.valueOf(page));
             }
-            // Refreshes the "(n/total)" title for the new position.
+            // Refreshes the "(n/total)" title and the love icon for the new position.
             changeTitle();
+            updateLoveButton();
             super.onPageSelected(position);
         }
     }

@@ -307,9 +307,10 @@ public class ZarListActivity extends ActionBarActivity {
 
         @Override
         public void onRefreshStarted(View view) {
-            // Cleared before the request returns, so the grid shows the old rows until
-            // notifyDataSetChanged runs in the callback.
+            // Cleared before the request returns, and the grid is told at once, so it lays out no
+            // stale rows.
             activity.zarList.clear();
+            activity.adapter.notifyDataSetChanged();
             loadMore = true;
             loadData("http://www.listings.example/api/productList?category_id=" + activity.categoryId);
         }

@@ -126,8 +126,8 @@ public class Zar implements Parcelable {
         parcel.writeString(name);
         parcel.writeString(price);
         parcel.writeString(image);
-        // Unboxing throws if isFeatured is null, which Gson-parsed objects can hold.
-        parcel.writeByte((byte) (isFeatured ? 1 : 0));
+        // Gson-parsed objects can hold a null isFeatured; getIsFeatured writes it as false.
+        parcel.writeByte((byte) (getIsFeatured() ? 1 : 0));
         parcel.writeString(phone);
         parcel.writeString(shortDescription);
         parcel.writeString(createdAt);
