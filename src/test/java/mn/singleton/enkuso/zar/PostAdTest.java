@@ -92,21 +92,32 @@ public class PostAdTest extends AppTestBase {
         return follow(add);
     }
 
+    /** Selects "Бараа зарна", which has children, and opens its picker at the first level. */
+    static GetCategoryActivity openPicker(ZarAddActivity add) {
+        add.categorySelect.setSelection(3);
+        waitFor(() -> shadowOf(add).peekNextStartedActivityForResult() != null);
+        GetCategoryActivity picker = start(shadowOf(add).getNextStartedActivityForResult().intent);
+        ListView list = (ListView) picker.findViewById(R.id.categorylist);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        return picker;
+    }
+
+    /** Hands the finished picker's result back to the add screen. */
+    static void returnPick(ZarAddActivity add, GetCategoryActivity picker) {
+        waitFor(picker::isFinishing);
+        shadowOf(add).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
     @Test
     public void categoryWithChildrenIsPickedLevelByLevel() {
         ZarAddActivity add = openAdd();
         assertEquals(9, add.categorySelect.getAdapter().getCount());
-        add.categorySelect.setSelection(3);
-        waitFor(() -> shadowOf(add).peekNextStartedActivityForResult() != null);
-        Intent request = shadowOf(add).getNextStartedActivityForResult().intent;
-        GetCategoryActivity picker = start(request);
+        GetCategoryActivity picker = openPicker(add);
         ListView list = (ListView) picker.findViewById(R.id.categorylist);
-        waitFor(() -> list.getAdapter().getCount() == 2);
         list.performItemClick(null, 0, 0);
         waitFor(() -> "Ухаалаг утас".equals(list.getAdapter().getItem(0).toString()));
         list.performItemClick(null, 0, 0);
-        waitFor(picker::isFinishing);
-        shadowOf(add).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        returnPick(add, picker);
         assertEquals(4, add.selectedCategoryId);
         assertEquals("Бараа зарна > Гар утас > Ухаалаг утас", add.categorySelect.getSelectedItem());
 
@@ -115,17 +126,11 @@ public class PostAdTest extends AppTestBase {
     @Test
     public void aLevelThatFailsToLoadPicksNoCategory() {
         ZarAddActivity add = openAdd();
-        add.categorySelect.setSelection(3);
-        waitFor(() -> shadowOf(add).peekNextStartedActivityForResult() != null);
-        Intent request = shadowOf(add).getNextStartedActivityForResult().intent;
-        GetCategoryActivity picker = start(request);
-        ListView list = (ListView) picker.findViewById(R.id.categorylist);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        GetCategoryActivity picker = openPicker(add);
         serverDown(true);
-        list.performItemClick(null, 0, 0);
-        waitFor(picker::isFinishing);
+        ((ListView) picker.findViewById(R.id.categorylist)).performItemClick(null, 0, 0);
+        returnPick(add, picker);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
-        shadowOf(add).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(0, add.selectedCategoryId);
     }
 
