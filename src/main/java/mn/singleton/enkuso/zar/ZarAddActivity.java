@@ -207,10 +207,10 @@ public class ZarAddActivity extends ActionBarActivity {
 			ArrayList<String> arrayList = new ArrayList<String>();
 			arrayList.add(selectedCategoryName);
 
-			ArrayAdapter<String> bb = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> selectedCategoryAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, arrayList);
-			bb.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			categorySelect.setAdapter(bb);
+			selectedCategoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			categorySelect.setAdapter(selectedCategoryAdapter);
 		}
 	}
 
@@ -312,25 +312,25 @@ public class ZarAddActivity extends ActionBarActivity {
 				ArrayList<String> arrayList = new ArrayList<String>();
 				arrayList.add(selectedCategoryName);
 
-				ArrayAdapter<String> bb = new ArrayAdapter<String>(this,
+				ArrayAdapter<String> selectedCategoryAdapter = new ArrayAdapter<String>(this,
 						android.R.layout.simple_spinner_item, arrayList);
-				bb.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				categorySelect.setAdapter(bb);
+				selectedCategoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				categorySelect.setAdapter(selectedCategoryAdapter);
 			}
 		} else if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK) {
 			Uri selectedImageUri = data.getData();
 
 			try {
-				Bitmap my = getThumbnail(selectedImageUri);
+				Bitmap thumbnail = getThumbnail(selectedImageUri);
 
 				if (imageViewNum == 1) {
-					imageView1.setImageBitmap(my);
+					imageView1.setImageBitmap(thumbnail);
 				} else if (imageViewNum == 2) {
-					imageView2.setImageBitmap(my);
+					imageView2.setImageBitmap(thumbnail);
 				} else if (imageViewNum == 3) {
-					imageView3.setImageBitmap(my);
+					imageView3.setImageBitmap(thumbnail);
 				} else if (imageViewNum == 4) {
-					imageView4.setImageBitmap(my);
+					imageView4.setImageBitmap(thumbnail);
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -347,9 +347,9 @@ public class ZarAddActivity extends ActionBarActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Bitmap my = null;
+						Bitmap thumbnail = null;
 						try {
-							my = getThumbnail(Uri.fromFile(temporaryImageFile));
+							thumbnail = getThumbnail(Uri.fromFile(temporaryImageFile));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -357,13 +357,13 @@ public class ZarAddActivity extends ActionBarActivity {
 						}
 
 						if (imageViewNum == 1) {
-							imageView1.setImageBitmap(my);
+							imageView1.setImageBitmap(thumbnail);
 						} else if (imageViewNum == 2) {
-							imageView2.setImageBitmap(my);
+							imageView2.setImageBitmap(thumbnail);
 						} else if (imageViewNum == 3) {
-							imageView3.setImageBitmap(my);
+							imageView3.setImageBitmap(thumbnail);
 						} else if (imageViewNum == 4) {
-							imageView4.setImageBitmap(my);
+							imageView4.setImageBitmap(thumbnail);
 						}
 
 						new HttpMultipartPost(temporaryImageFile, Uri.fromFile(temporaryImageFile))
@@ -384,19 +384,19 @@ public class ZarAddActivity extends ActionBarActivity {
 	}
 
 	public Bitmap getThumbnail(Uri uri) throws FileNotFoundException, IOException {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 
-		InputStream i = getContentResolver().openInputStream(uri);
+		InputStream input = getContentResolver().openInputStream(uri);
 
 		BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
 		onlyBoundsOptions.inJustDecodeBounds = true;
 		onlyBoundsOptions.inDither = true; // optional
 		onlyBoundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888; // optional
-		BitmapFactory.decodeStream(i, null, onlyBoundsOptions);
-		i.close();
+		BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
+		input.close();
 
 		if ((onlyBoundsOptions.outWidth == -1) || (onlyBoundsOptions.outHeight == -1)) {
-			return b;
+			return bitmap;
 		}
 
 		int originalSize = (onlyBoundsOptions.outHeight > onlyBoundsOptions.outWidth) ? onlyBoundsOptions.outHeight
@@ -408,11 +408,11 @@ public class ZarAddActivity extends ActionBarActivity {
 		bitmapOptions.inSampleSize = getPowerOfTwoForSampleRatio(ratio);
 		bitmapOptions.inDither = true;
 		bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		i = getContentResolver().openInputStream(uri);
-		b = BitmapFactory.decodeStream(i, null, bitmapOptions);
-		i.close();
+		input = getContentResolver().openInputStream(uri);
+		bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
+		input.close();
 
-		return b;
+		return bitmap;
 	}
 
 	private static int getPowerOfTwoForSampleRatio(double ratio) {
@@ -436,7 +436,7 @@ public class ZarAddActivity extends ActionBarActivity {
 		alertDialog.show();
 	}
 
-	public void alertDialog2(String title, String content) {
+	public void alertDialogThenOpenZar(String title, String content) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
 		alertDialog.setTitle(title);
@@ -444,13 +444,13 @@ public class ZarAddActivity extends ActionBarActivity {
 
 		alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Intent ZarReadActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAIL");
-				ZarReadActivity.putParcelableArrayListExtra("zar_list", zarList);
-				ZarReadActivity.putExtra("id", 0);
-				ZarReadActivity.putExtra("url", "http://www.adboard.example/api/productList?category_id="
+				Intent intent = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAIL");
+				intent.putParcelableArrayListExtra("zar_list", zarList);
+				intent.putExtra("id", 0);
+				intent.putExtra("url", "http://www.adboard.example/api/productList?category_id="
 						+ selectedCategoryId);
-				ZarReadActivity.putExtra("title", getString(R.string.app_name));
-				startActivity(ZarReadActivity);
+				intent.putExtra("title", getString(R.string.app_name));
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -550,7 +550,7 @@ public class ZarAddActivity extends ActionBarActivity {
 						dialog.dismiss();
 					} else if (success != null && success.equals("true")) {
 						int id = jsonObject.getInt("id");
-						SaveAddedZar(id, jsonObject.getString("message"), jsonObject.getString("password"));
+						saveAddedZar(id, jsonObject.getString("message"), jsonObject.getString("password"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -560,7 +560,7 @@ public class ZarAddActivity extends ActionBarActivity {
 			}
 		}
 
-		private void SaveAddedZar(final int id, final String msg, final String pwd) {
+		private void saveAddedZar(final int id, final String msg, final String pwd) {
 			JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
 					"http://www.adboard.example/api/productDetail?id=" + String.valueOf(id), null, new Response.Listener<JSONObject>() {
 
@@ -590,7 +590,7 @@ public class ZarAddActivity extends ActionBarActivity {
 								Zar zar = new Zar(zarDelgerengui.getId(), zarDelgerengui.getName(), zarDelgerengui.getPrice(), zarDelgerengui.getImage(), false, zarDelgerengui.getPhone(), zarDelgerengui.getDescription(), zarDelgerengui.getCreatedAt());
 								zarList.add(zar);
 
-								alertDialog2(getString(R.string.zar), msg);
+								alertDialogThenOpenZar(getString(R.string.zar), msg);
 							} else {
 								alertDialog(getString(R.string.zar), msg);
 							}
@@ -663,7 +663,7 @@ public class ZarAddActivity extends ActionBarActivity {
 		return temp;
 	}
 
-	private String getFilePath(File selectedFile, Uri seledtedUri) {
+	private String getFilePath(File selectedFile, Uri selectedUri) {
 		String path = null;
 
 		if (selectedFile != null) {
@@ -672,9 +672,9 @@ public class ZarAddActivity extends ActionBarActivity {
 
 		} else {
 
-			String pathFromFilemanager = seledtedUri.getPath();
+			String pathFromFilemanager = selectedUri.getPath();
 
-			path = getPath(seledtedUri);
+			path = getPath(selectedUri);
 			if (path == null) {
 				path = pathFromFilemanager;
 			}

@@ -128,7 +128,7 @@ public class AddedZarDetailActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean stack = true;
+        boolean handled = true;
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
@@ -147,14 +147,14 @@ public class AddedZarDetailActivity extends ActionBarActivity {
         } else if (id == R.id.action_delete) {
             onDeleteButtonClick(null);
         } else if (id == R.id.action_search) {
-            stack = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         } else if (id == android.R.id.home) {
             finish();
         } else {
-            stack = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return stack;
+        return handled;
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -228,7 +228,7 @@ public class AddedZarDetailActivity extends ActionBarActivity {
                                 editor.putString("added_zar", myPrefsJSONString);
                                 editor.commit();
 
-                                alertDialog2("Зар устгах","Таны зар амжилттай устгагдлаа");
+                                alertDialogThenFinish("Зар устгах","Таны зар амжилттай устгагдлаа");
 
                             }else{
 
@@ -251,7 +251,7 @@ public class AddedZarDetailActivity extends ActionBarActivity {
                                     editor.putString("added_zar", myPrefsJSONString);
                                     editor.commit();
 
-                                    alertDialog2("Зар устгах","Таны зар амжилттай устгагдлаа");
+                                    alertDialogThenFinish("Зар устгах","Таны зар амжилттай устгагдлаа");
 
                                 }
                                 else {
@@ -300,7 +300,7 @@ public class AddedZarDetailActivity extends ActionBarActivity {
         builder.show();
     }
 
-    public void alertDialog2(String title,String message){
+    public void alertDialogThenFinish(String title,String message){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -430,7 +430,7 @@ public class AddedZarDetailActivity extends ActionBarActivity {
 
     public static class ZarFragment extends Fragment {
 
-        private static final String ARG_SECTION_NUMBER = "section_number";
+        private static final String ARG_ZAR_ID = "section_number";
         private TextView title;
         private TextView createdAt;
         private TextView description;
@@ -443,10 +443,10 @@ public class AddedZarDetailActivity extends ActionBarActivity {
         public ZarFragment() {
         }
 
-        public static ZarFragment newInstance(int sectionNumber) {
+        public static ZarFragment newInstance(int zarId) {
             ZarFragment fragment = new ZarFragment();
             Bundle args = new Bundle();
-            args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+            args.putInt(ARG_ZAR_ID, zarId);
             fragment.setArguments(args);
             return fragment;
         }
@@ -524,10 +524,10 @@ public class AddedZarDetailActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
 
-                Intent ZarImageActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARIMAGES");
-                ZarImageActivity.putStringArrayListExtra("images", images);
-                ZarImageActivity.putExtra("position", position);
-                startActivity(ZarImageActivity);
+                Intent intent = new Intent("mn.singleton.enkuso.zarmn.app.ZARIMAGES");
+                intent.putStringArrayListExtra("images", images);
+                intent.putExtra("position", position);
+                startActivity(intent);
             }
         }
     }

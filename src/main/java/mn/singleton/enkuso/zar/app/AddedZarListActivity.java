@@ -138,12 +138,12 @@ public class AddedZarListActivity extends ActionBarActivity {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                    Intent ZarReadActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAILADDED");
+                    Intent intent = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAILADDED");
                     // Sends the grid position, not a listing id; the receiving screen has to index
                     // into the same saved array in the same order.
-                    ZarReadActivity.putExtra("id", position);
-                    ZarReadActivity.putExtra("title", getString(R.string.app_name));
-                    startActivity(ZarReadActivity);
+                    intent.putExtra("id", position);
+                    intent.putExtra("title", getString(R.string.app_name));
+                    startActivity(intent);
                 }
             });
             return rootView;

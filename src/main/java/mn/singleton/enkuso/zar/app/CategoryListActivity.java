@@ -130,10 +130,10 @@ public class CategoryListActivity extends ActionBarActivity {
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                        Intent ZarListActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARLIST");
-                        ZarListActivity.putExtra("category_id", String.valueOf(activity.categoryList.get(position).getId()));
-                        ZarListActivity.putExtra("title", getString(R.string.app_name));
-                        startActivity(ZarListActivity);
+                        Intent intent = new Intent("mn.singleton.enkuso.zarmn.app.ZARLIST");
+                        intent.putExtra("category_id", String.valueOf(activity.categoryList.get(position).getId()));
+                        intent.putExtra("title", getString(R.string.app_name));
+                        startActivity(intent);
                     }
                 });
                 mPullToRefreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.ptr_layout);

@@ -58,8 +58,8 @@ public class GetCategoryActivity extends Activity {
 
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                Angilal angilal = (Angilal) view.getAdapter().getItem(arg2);
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long rowId) {
+                Angilal angilal = (Angilal) view.getAdapter().getItem(position);
                 id = angilal.getId();
                 // Each tap appends to the path, e.g. taps on "A" then "B" give " > A > B".
                 name += " > " + angilal.getName();

@@ -130,13 +130,13 @@ public class LovedZarListActivity extends ActionBarActivity {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    Intent ZarReadActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAILOFFLINE");
+                    Intent intent = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAILOFFLINE");
                     // The extra is the grid position, not an ad id, so the detail screen must
                     // index the same saved list in the same order.
-                    ZarReadActivity.putExtra("id", position);
-                    ZarReadActivity.putExtra("title", getString(R.string.app_name));
+                    intent.putExtra("id", position);
+                    intent.putExtra("title", getString(R.string.app_name));
 
-                    startActivity(ZarReadActivity);
+                    startActivity(intent);
                 }
             });
 

@@ -71,26 +71,26 @@ public class MainActivity extends ActionBarActivity {
         int id = item.getItemId();
 
         // Handled items return true; anything else goes to the superclass.
-        boolean skip = false;
+        boolean handled = false;
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_search) {
-            skip = true;
+            handled = true;
         } else if (id == R.id.action_loved_zar_list) {
             Intent intent = new Intent("mn.singleton.enkuso.zarmn.app.LOVEDZARLIST");
             intent.putExtra("title", getString(R.string.app_name));
             startActivity(intent);
-            skip = true;
+            handled = true;
         } else if (id == R.id.action_added_zar_list) {
 
             Intent intent = new Intent("mn.singleton.enkuso.zarmn.app.ADDEDZARLIST");
             intent.putExtra("title", getString(R.string.app_name));
             startActivity(intent);
-            skip = true;
+            handled = true;
         }
 
 
-        return skip || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**

@@ -285,10 +285,9 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
      */
     public static class ZarFragment extends Fragment {
         /**
-         * The fragment argument representing the section number for a
-         * fragment.
+         * The fragment argument holding the ad's id.
          */
-        private static final String ARG_SECTION_NUMBER = "section_number";
+        private static final String ARG_ZAR_ID = "section_number";
 
         private TextView title;
         private TextView createdAt;
@@ -301,12 +300,12 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
 
 
         /**
-         * Stores the given number as the fragment's only argument.
+         * Stores the ad's id as the fragment's argument.
          */
-        public static ZarFragment newInstance(int sectionNumber) {
+        public static ZarFragment newInstance(int zarId) {
             ZarFragment fragment = new ZarFragment();
             Bundle args = new Bundle();
-            args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+            args.putInt(ARG_ZAR_ID, zarId);
             fragment.setArguments(args);
             return fragment;
         }
@@ -392,10 +391,10 @@ public class OfflineZarDetailActivity extends ActionBarActivity {
             public void onClick(View v) {
                 // Opens the image viewer through an implicit action string. The viewer must
                 // declare this action.
-                Intent ZarImageActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARIMAGES");
-                ZarImageActivity.putStringArrayListExtra("images", images);
-                ZarImageActivity.putExtra("position", position);
-                startActivity(ZarImageActivity);
+                Intent intent = new Intent("mn.singleton.enkuso.zarmn.app.ZARIMAGES");
+                intent.putStringArrayListExtra("images", images);
+                intent.putExtra("position", position);
+                startActivity(intent);
             }
         }
     }

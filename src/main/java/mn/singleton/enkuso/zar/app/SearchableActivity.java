@@ -175,14 +175,14 @@ public class SearchableActivity extends ActionBarActivity {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        Intent ZarReadActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAIL");
+                        Intent intent = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAIL");
                         // Sends the whole result list plus the tapped index, so the detail screen
                         // can page through the results.
-                        ZarReadActivity.putParcelableArrayListExtra("zar_list", activity.zarList);
-                        ZarReadActivity.putExtra("id", position);
-                        ZarReadActivity.putExtra("url", "http://www.listings.example/api/search?keyword=" + Uri.encode(activity.keyword));
-                        ZarReadActivity.putExtra("title", getString(R.string.app_name));
-                        startActivity(ZarReadActivity);
+                        intent.putParcelableArrayListExtra("zar_list", activity.zarList);
+                        intent.putExtra("id", position);
+                        intent.putExtra("url", "http://www.listings.example/api/search?keyword=" + Uri.encode(activity.keyword));
+                        intent.putExtra("title", getString(R.string.app_name));
+                        startActivity(intent);
 
                     }
                 });

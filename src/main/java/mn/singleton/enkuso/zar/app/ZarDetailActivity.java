@@ -122,7 +122,7 @@ public class ZarDetailActivity extends ActionBarActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean t = true;
+        boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.action_prev) {
             if(currentPage > 0) {
@@ -138,10 +138,10 @@ public class ZarDetailActivity extends ActionBarActivity {
         } else if (id == android.R.id.home) {
             finish();
         } else {
-            t = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return t;
+        return handled;
     }
     public void onDialButtonClick(View view) {
         String phoneNumber = zarList.get(currentPage).getPhone();
@@ -197,27 +197,27 @@ public class ZarDetailActivity extends ActionBarActivity {
      * nothing while loading.
      */
     private ZarDelgerengui getCurrentZarDelgerengui() {
-        boolean s;
+        boolean loaded;
         // FragmentPagerAdapter tags its fragments with the pager id and position
         ZarFragment fragment = (ZarFragment) getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + mViewPager.getCurrentItem());
         if(fragment!=null) {
-            s = !fragment.loading;
+            loaded = !fragment.loading;
         } else {
             return null;
         }
-        return s ? fragment.getZarDelgerengui(): null;
+        return loaded ? fragment.getZarDelgerengui(): null;
     }
     private boolean isLoved(int id) {
-        boolean s = false;
+        boolean loved = false;
         for(ZarDelgerengui zar : lovedZarlist) {
             if(zar.getId() == id) {
-                s = true;
+                loved = true;
                 break;
             }
         }
 
-        return s;
+        return loved;
     }
     public void updateLoveButton() {
         ZarDelgerengui zar = getCurrentZarDelgerengui();
@@ -250,7 +250,7 @@ public class ZarDetailActivity extends ActionBarActivity {
      * ZarDelgerengui fetched by id.
      */
     public static class ZarFragment extends Fragment {
-        private static final String ARG_SECTION_NUMBER = "section_number";
+        private static final String ARG_ZAR_ID = "section_number";
         private TextView title;
         private TextView createdAt;
         private TextView description;
@@ -258,18 +258,18 @@ public class ZarDetailActivity extends ActionBarActivity {
         private TextView price;
         private ProgressBar load;
         private LinearLayout imagesLayout;
-        private Zar _zar;
+        private Zar summaryZar;
         private ZarDelgerengui zar;
         public boolean loading = false;
         private ArrayList<String> images;
 
         /**
-         * sectionNumber is the item id, not the pager position; it builds the detail URL.
+         * zarId is the item id, not the pager position; it builds the detail URL.
          */
-        public static ZarFragment newInstance(int sectionNumber) {
+        public static ZarFragment newInstance(int zarId) {
             ZarFragment fragment = new ZarFragment();
             Bundle args = new Bundle();
-            args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+            args.putInt(ARG_ZAR_ID, zarId);
             fragment.setArguments(args);
             return fragment;
         }
@@ -286,11 +286,11 @@ public class ZarDetailActivity extends ActionBarActivity {
             displayData();
             // Every view creation starts a new detail fetch, including when FragmentPagerAdapter
             // recreates a page's view.
-            loadData("http://www.zar.example/api/productDetail?id=" + Integer.toString(getArguments().getInt(ARG_SECTION_NUMBER)));
+            loadData("http://www.zar.example/api/productDetail?id=" + Integer.toString(getArguments().getInt(ARG_ZAR_ID)));
             return rootView;
         }
         public void setZar(Zar zar) {
-            _zar = zar;
+            summaryZar = zar;
         }
         /**
          * Full detail takes priority over the summary; the progress bar is hidden only once detail
@@ -314,23 +314,23 @@ public class ZarDetailActivity extends ActionBarActivity {
 
                 imagesLayout.removeAllViews();
                 for(String image: images) {
-                    NetworkImageView image1 = new NetworkImageView(getActivity());
-                    image1.setLayoutParams(params);
-                    image1.setPadding(0, 0, 0, 4);
+                    NetworkImageView imageView = new NetworkImageView(getActivity());
+                    imageView.setLayoutParams(params);
+                    imageView.setPadding(0, 0, 0, 4);
                     // Image paths are relative and are prefixed with the site host.
-                    image1.setImageUrl("http://www.zar.example" + image, imageLoader);
-                    imagesLayout.addView(image1);
+                    imageView.setImageUrl("http://www.zar.example" + image, imageLoader);
+                    imagesLayout.addView(imageView);
                     // Each listener remembers its index so the viewer opens at the tapped image.
-                    image1.setOnClickListener(new ZarDetailActivity.ZarFragment.OnImageClickListener(i));
+                    imageView.setOnClickListener(new ZarDetailActivity.ZarFragment.OnImageClickListener(i));
                     i+=1;
                 }
                 ((ZarDetailActivity)getActivity()).updateLoveButton();
-            } else if(_zar != null) {
-                title.setText(_zar.getName());
-                createdAt.setText(_zar.getTimeAgo());
-                description.setText(_zar.getShortDescription() + "...");
-                phone.setText(_zar.getPhone());
-                price.setText(_zar.getFriendlyPrice());
+            } else if(summaryZar != null) {
+                title.setText(summaryZar.getName());
+                createdAt.setText(summaryZar.getTimeAgo());
+                description.setText(summaryZar.getShortDescription() + "...");
+                phone.setText(summaryZar.getPhone());
+                price.setText(summaryZar.getFriendlyPrice());
             }
         }
         private void loadData(String url) {
@@ -377,12 +377,12 @@ public class ZarDetailActivity extends ActionBarActivity {
 
             @Override
             public void onClick(View v) {
-                Intent ZarImageActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARIMAGES");
+                Intent intent = new Intent("mn.singleton.enkuso.zarmn.app.ZARIMAGES");
                 // Hands over the list kept by displayData; it stays null until detail has loaded,
                 // but images exist only after that.
-                ZarImageActivity.putStringArrayListExtra("images", images);
-                ZarImageActivity.putExtra("position", position);
-                startActivity(ZarImageActivity);
+                intent.putStringArrayListExtra("images", images);
+                intent.putExtra("position", position);
+                startActivity(intent);
             }
         }
     }

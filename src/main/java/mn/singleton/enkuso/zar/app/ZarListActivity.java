@@ -117,7 +117,7 @@ public class ZarListActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean success = true;
+        boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.action_search) {
             // Handled by the SearchView itself
@@ -126,9 +126,9 @@ public class ZarListActivity extends ActionBarActivity {
         } else {
             // If we got here, the user's action was not recognized.
             // Invoke the superclass to handle it.
-            success = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return success;
+        return handled;
     }
 
     /**
@@ -290,14 +290,14 @@ public class ZarListActivity extends ActionBarActivity {
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                        Intent ZarReadActivity = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAIL");
+                        Intent intent = new Intent("mn.singleton.enkuso.zarmn.app.ZARDETAIL");
                         // Hands over the whole loaded list plus the tapped position, along with
                         // the first-page URL.
-                        ZarReadActivity.putParcelableArrayListExtra("zar_list", activity.zarList);
-                        ZarReadActivity.putExtra("id", position);
-                        ZarReadActivity.putExtra("url", "http://www.listings.example/api/productList?category_id=" + activity.categoryId);
-                        ZarReadActivity.putExtra("title", activity.title);
-                        startActivity(ZarReadActivity);
+                        intent.putParcelableArrayListExtra("zar_list", activity.zarList);
+                        intent.putExtra("id", position);
+                        intent.putExtra("url", "http://www.listings.example/api/productList?category_id=" + activity.categoryId);
+                        intent.putExtra("title", activity.title);
+                        startActivity(intent);
                     }
                 });
             }
