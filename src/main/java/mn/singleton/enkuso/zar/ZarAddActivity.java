@@ -575,7 +575,7 @@ public class ZarAddActivity extends ActionBarActivity {
 								SharedPreferences pref = getSharedPreferences("zarmn_added_zar", MODE_PRIVATE);
 
 								String addedZars = pref.getString(ZarAddActivity.ADDED_ZARS, "");
-								ZarDelgerengui[] zars = (ZarDelgerengui[]) new Gson().fromJson(addedZars, ZarDelgerengui[].class);
+								ZarDelgerengui[] zars = new Gson().fromJson(addedZars, ZarDelgerengui[].class);
 								ArrayList<ZarDelgerengui> addedZarList = new ArrayList<ZarDelgerengui>();
 								if (zars != null) Collections.addAll(addedZarList, zars);
 
@@ -767,7 +767,7 @@ public class ZarAddActivity extends ActionBarActivity {
 		}
 
 		protected void onProgressUpdate(Integer... values) {
-			pd.setProgress((int) (values[0]));
+			pd.setProgress(values[0]);
 		}
 
 		protected void onPostExecute(Boolean result) {

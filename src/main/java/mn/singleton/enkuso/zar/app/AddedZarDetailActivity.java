@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.IconButton;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -455,7 +454,7 @@ public class AddedZarDetailActivity extends ActionBarActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_zar_detail, container, false);
 
-            ((ProgressBar) rootView.findViewById(R.id.loading)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.loading).setVisibility(View.GONE);
 
             title = (TextView) rootView.findViewById(R.id.title);
             createdAt = (TextView) rootView.findViewById(R.id.createdAt);
@@ -497,7 +496,7 @@ public class AddedZarDetailActivity extends ActionBarActivity {
 
             int position = 0;
             for (String image : images) {
-                NetworkImageView imageView = new com.android.volley.toolbox.NetworkImageView(getActivity());
+                NetworkImageView imageView = new NetworkImageView(getActivity());
                 imageView.setLayoutParams(layoutParams);
                 imageView.setPadding(0, 0, 0, 4);
                 imageView.setImageUrl("http://www.adboard.example" + image, imageLoader);

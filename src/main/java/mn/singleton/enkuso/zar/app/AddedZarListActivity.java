@@ -163,7 +163,7 @@ public class AddedZarListActivity extends ActionBarActivity {
         }
 
         @Override
-        public View getView(final int position, View convertView, android.view.ViewGroup parent) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
             if (convertView == null) {
                 LayoutInflater vi = LayoutInflater.from(mContext);

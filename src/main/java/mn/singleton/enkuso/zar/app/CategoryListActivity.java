@@ -200,7 +200,7 @@ public class CategoryListActivity extends ActionBarActivity {
         }
 
         @Override
-        public View getView(int position, View convertView, android.view.ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             CategoryListViewHolder viewHolder;
             if (convertView == null) {
                 LayoutInflater vi = LayoutInflater.from(mContext);

@@ -64,18 +64,13 @@ public class LovedZarListActivity extends ActionBarActivity {
 
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        // Always 0, so the list fragment is always added.
-        int selectedOption = 0;
 
+        Fragment fragment = new ZarListFragment();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        if (selectedOption == 0) {
-            Fragment fragment = new ZarListFragment();
-            FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.beginTransaction();
-
-            ft.add(R.id.container, fragment);
-            ft.commit();
-        }
+        ft.add(R.id.container, fragment);
+        ft.commit();
     }
 
     @Override

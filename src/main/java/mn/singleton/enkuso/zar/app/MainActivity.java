@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,9 +44,6 @@ public class MainActivity extends ActionBarActivity {
         menuList.add(new MainMenu("fa_wrench", "#FF7D3E2C","Үйлчилгээ","2182"));
         menuList.add(new MainMenu("fa_share", "#FF31CA64","Дархан","2204"));
         menuList.add(new MainMenu("fa_share", "#FF48D1CC","Эрдэнэт","2212"));
-
-        // Looked up but never used.
-        Button add_zar = (Button)findViewById(R.id.add);
     }
 
 
@@ -138,7 +134,7 @@ public class MainActivity extends ActionBarActivity {
                         .colorRes(R.color.mm_icon)
                         .sizeRes(R.dimen.mm_icon);
                 holder.icon.setImageDrawable(icon);
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
                 Drawable icon = new IconDrawable(mContext, Iconify.IconValue.fa_list)
                         .colorRes(R.color.mm_icon)
                         .sizeRes(R.dimen.mm_icon);

@@ -321,7 +321,7 @@ public class ZarDetailActivity extends ActionBarActivity {
                     imageView.setImageUrl("http://www.zar.example" + image, imageLoader);
                     imagesLayout.addView(imageView);
                     // Each listener remembers its index so the viewer opens at the tapped image.
-                    imageView.setOnClickListener(new ZarDetailActivity.ZarFragment.OnImageClickListener(i));
+                    imageView.setOnClickListener(new OnImageClickListener(i));
                     i+=1;
                 }
                 ((ZarDetailActivity)getActivity()).updateLoveButton();

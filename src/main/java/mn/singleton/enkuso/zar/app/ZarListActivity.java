@@ -66,7 +66,6 @@ public class ZarListActivity extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        boolean savedInstanceStateIsNull = true;
         // The saved state is discarded and the fragment is always added fresh below, so after
         // recreation the list starts empty.
         super.onCreate(null);
@@ -89,10 +88,7 @@ public class ZarListActivity extends ActionBarActivity {
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        // Always true, so the fragment is added on every onCreate.
-        if (savedInstanceStateIsNull) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new ZarListFragment()).commit();
-        }
+        getSupportFragmentManager().beginTransaction().add(R.id.container, new ZarListFragment()).commit();
     }
 
     @Override

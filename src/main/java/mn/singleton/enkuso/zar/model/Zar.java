@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.text.DecimalFormat;
-
 import mn.singleton.enkuso.zar.utils.TimeAgo;
 import mn.singleton.enkuso.zar.utils.Tools;
 
@@ -76,9 +74,6 @@ public class Zar implements Parcelable {
     }
 
     public String getFriendlyPrice() {
-        // Never used; formatting is done by Tools.formatPrice.
-        DecimalFormat formatter = new DecimalFormat("#,###,###,###");
-
         String price;
 
         // A price of exactly "0.00" shows a fixed label instead of a number; a null price throws
