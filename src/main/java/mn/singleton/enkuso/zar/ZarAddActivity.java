@@ -375,7 +375,7 @@ public class ZarAddActivity extends ActionBarActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(getApplicationContext(), "Алдаа гарлаа", 1).show();
+						Toast.makeText(getApplicationContext(), "Алдаа гарлаа", Toast.LENGTH_LONG).show();
 					}
 				}, 500);
 			}

@@ -364,7 +364,7 @@ public class SearchableActivity extends ActionBarActivity {
 
         @Override
         public int getItemViewType(int pos) {
-            return -1;
+            return IGNORE_ITEM_VIEW_TYPE;
         }
 
         @Override

@@ -78,7 +78,7 @@ public class ZarDetailActivity extends ActionBarActivity {
             totalPage = zarList.size();
             // A size that is not a multiple of 20 means the last page came back short, so there is
             // nothing more to fetch; an empty list (0 % 20 == 0) still allows loading.
-            loadMore = totalPage % 20 == 0;
+            loadMore = totalPage % ZarListActivity.PER_PAGE == 0;
             title = getIntent().getStringExtra("title");
         } catch(Exception e) {
             e.printStackTrace();
@@ -422,7 +422,7 @@ public class ZarDetailActivity extends ActionBarActivity {
             if(loadMore && currentPage >= (totalPage - 1) && !loadingMore) {
                 // Each list page holds 20 items, so the next page is size/20+1; e.g. 40 items
                 // loaded means page 3 is requested.
-                int page = (totalPage / 20) + 1;
+                int page = (totalPage / ZarListActivity.PER_PAGE) + 1;
                 // Appends the page parameter with "&" when the URL already has a query string,
                 // otherwise with "?".
                 String url = listUrl + (listUrl.contains("?") ? "&" : "?");
@@ -449,7 +449,7 @@ public class ZarDetailActivity extends ActionBarActivity {
                         Zar[] zars = gson.fromJson(response.toString(), Zar[].class);
                         // A page shorter than 20 items is taken as the end of the list, which
                         // stops any further page requests.
-                        if(zars.length < 20) {
+                        if(zars.length < ZarListActivity.PER_PAGE) {
                             loadMore = false;
                         }
                         Collections.addAll(zarList, zars);

@@ -223,8 +223,8 @@ public class ZarListActivity extends ActionBarActivity {
         // as your views and recycle them, this will tell to recycle the type you tell it to recycle.
         @Override
         public int getItemViewType(int pos) {
-            // A negative type makes AbsListView skip recycling the returned view.
-            return -1;
+            // IGNORE_ITEM_VIEW_TYPE makes AbsListView skip recycling the returned view.
+            return IGNORE_ITEM_VIEW_TYPE;
         }
 
         // this will tell how much viewTypes exists
