@@ -72,18 +72,21 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Starts the screen that the activity asked for last, then makes it again as a rotation does. */
-    public static <T extends Activity> T followRotated(Activity from) {
+    /** The intent of the screen that the activity asked for last. */
+    static Intent started(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, intent);
-        return AppTestBase.<T>build(intent).setup().recreate().get();
+        return intent;
+    }
+
+    /** Starts the screen that the activity asked for last, then makes it again as a rotation does. */
+    public static <T extends Activity> T followRotated(Activity from) {
+        return AppTestBase.<T>build(started(from)).setup().recreate().get();
     }
 
     /** Starts the screen that the activity asked for last. */
     public static <T extends Activity> T follow(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, intent);
-        return start(intent);
+        return start(started(from));
     }
 
     public static void waitFor(BooleanSupplier done) {
